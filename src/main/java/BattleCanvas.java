@@ -600,13 +600,13 @@ public final void paint(Graphics g) {
                     // Draw Misses in advanced game
                     if ((board.getGameMode() == Scenario.MODE_ADVANCED)
                             && (board.isEnemyCellHit(i, j))) {
-                        if (!board.hasLiveEnemyShipAt(i, j)) {
+                        if (!board.isEnemyGridHit(i, j)) {
                             g.drawImage(boxTargetImage, ox + j * 20,
                                     oy + i * 20, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     // Draw target locations on screen
-                    if (board.hasLiveEnemyShipAt(i, j)) {
+                    if (board.isEnemyGridHit(i, j)) {
                         g.drawImage(
                                 (board.getEnemyCellState(i, j) >= 0 ? boxErrorImage
                                         : boxClearedImage), ox + j * 20,
@@ -886,7 +886,7 @@ public final void paint(Graphics g) {
                         .drawText(g, "Waiting for opponent...",
                                 (screenWidth
                                         - ui.outlinedFont
-                                                .getWidth("Waiting for opponent...")) / 2,
+                                                .stringWidth("Waiting for opponent...")) / 2,
                                 dby + 50 + (deployEndMsgImage.getHeight()));
             }
         } else if (state == stateP1Win) {
@@ -1364,7 +1364,7 @@ public final void paint(Graphics g) {
                     }
                     // Check the frame of animation
                     else if (explosion.frame == 0
-                            && !board.hasLiveEnemyShipAt(row, col)) {
+                            && !board.isEnemyGridHit(row, col)) {
                         int hit = board.shootEnemyCell(row, col);
                         ++shotsFired;
                         // Were you hit?
@@ -1438,7 +1438,7 @@ public final void paint(Graphics g) {
     private void lockTarget() {
         if (board.getGameMode() == Scenario.MODE_ADVANCED) {
             // Do we have shots left, and are we over an enemy?
-            if ((shotsLeft > 0) && board.hasLivePlayerShipAt(targetRow, targetCol)) {
+            if ((shotsLeft > 0) && board.isPlayerCellMarked(targetRow, targetCol)) {
                 shotsLeft--;
                 if (shotsLeft == 0) {
                     ui.playSound("salvo_strike");
@@ -1512,7 +1512,7 @@ public final void paint(Graphics g) {
     private void fireShot() {
         if (board.getGameMode() == Scenario.MODE_ADVANCED) {
             // Do we have shots left, and are we over an enemy?
-            if ((shotsLeft > 0) && board.isPlayerCellMarked(cursorRow, cursorCol)) {
+            if ((shotsLeft > 0) && board.isEnemyCellMarked(cursorRow, cursorCol)) {
                 shotsLeft--;
                 if (isMultiplayer)
                     sendStateChange(stateP1Fire);
@@ -1763,7 +1763,7 @@ public final void paint(Graphics g) {
                 this.previousState = this.state;
                 this.state = stateShipStats;
             } else if (state == statePromptLeave) {
-                midlet.bluetoothManager.disconnect();
+                midlet.bluetoothLink.disconnect();
                 midlet.startBattle(false);
             } else if (state == stateInstructions) {
                state = stateDeployInfo;
@@ -1871,7 +1871,7 @@ public final void paint(Graphics g) {
                     deployOrientation = deployOrientation == 0 ? 1 : 0;
                     deployingShip.setOrientation(deployOrientation);
                 } else if (state == stateP1Target || (state == stateP1Fire && bannerAction == 3)) {
-                    if (!board.hasLiveEnemyShipAt(cursorRow, cursorCol)) {
+                    if (!board.isEnemyGridHit(cursorRow, cursorCol)) {
                         fireShot();
                     }
                 }
@@ -1972,7 +1972,7 @@ public final void paint(Graphics g) {
     private void sendBytes(byte[] buffer) {
         if (!isMultiplayer)
             return;
-        midlet.bluetoothManager.writeData(buffer);
+        midlet.bluetoothLink.queueData(buffer);
     }
 
 

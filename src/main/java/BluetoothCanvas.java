@@ -175,10 +175,10 @@ public final class BluetoothCanvas extends Canvas implements Runnable{
             int selOptionY = canvasY + 65;
             for(int i = 0; i < deployOptions.length; i++){
                 if(selectedOption == i){
-                    resources.fireFont.drawString(g, deployOptions[i], (int)((getWidth() - resources.fireFont.stringWidth(deployOptions[i])) /2), selOptionY);
+                    resources.fireFont.drawText(g, deployOptions[i], (int)((getWidth() - resources.fireFont.stringWidth(deployOptions[i])) /2), selOptionY);
                 }
                 else {
-                    resources.pixelFont.drawString(g, deployOptions[i], (int)((getWidth() - resources.fireFont.stringWidth(deployOptions[i])) /2), selOptionY);
+                    resources.pixelFont.drawText(g, deployOptions[i], (int)((getWidth() - resources.fireFont.stringWidth(deployOptions[i])) /2), selOptionY);
                 }
                 selOptionY = selOptionY + resources.fireFont.getHeight() + 5;
             }
@@ -196,9 +196,9 @@ public final class BluetoothCanvas extends Canvas implements Runnable{
      * @return Vertical position below the last line
      */
     private int drawWrappedText(Graphics g, String messageString, int messageY){
-        String messageLines[] = StringUtil.split("\n", resources.outlinedFont.wrapText(messageString, resources.canvasImage.getWidth() - 30));
+        String messageLines[] = StringUtils.split("\n", resources.outlinedFont.wrapText(messageString, resources.canvasImage.getWidth() - 30));
         for(int i = 0; i < messageLines.length; i++){
-            resources.outlinedFont.drawString( g, messageLines[i], (int)((width - resources.outlinedFont.stringWidth(messageLines[i])) /2), messageY);
+            resources.outlinedFont.drawText( g, messageLines[i], (int)((width - resources.outlinedFont.stringWidth(messageLines[i])) /2), messageY);
             messageY = messageY + resources.outlinedFont.getHeight() - 2;
         }
         return messageY;

@@ -69,11 +69,11 @@ public final class GameAssets {
 
     //----------------------------------------------------- misc
     public final void drawLeft(Graphics g, String t, Canvas cv) {
-        pixelFont.draw(g, t, 4,  cv.getHeight() - pixelFont.lineHeight() - 4);
+        pixelFont.drawText(g, t, 4,  cv.getHeight() - pixelFont.getHeight() - 4);
     }
 
     public final void drawRight(Graphics g, String t, Canvas cv) {
-        pixelFont.draw(g, t, cv.getWidth() - 4 - pixelFont.textWidth(t),  cv.getHeight() - pixelFont.lineHeight() - 4);
+        pixelFont.drawText(g, t, cv.getWidth() - 4 - pixelFont.stringWidth(t),  cv.getHeight() - pixelFont.getHeight() - 4);
     }
 
     public final void playSound(String id){

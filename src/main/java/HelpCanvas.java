@@ -117,9 +117,9 @@ public final class HelpCanvas extends Canvas {
 		} else {
 			for (int i = 0; i < menuItems.length; i++) {
 				if (selected == i) {
-					resources.fireFont.drawString(g, menuItems[i], (getWidth() - resources.fireFont.stringWidth(menuItems[i])) / 2, y);
+					resources.fireFont.drawText(g, menuItems[i], (getWidth() - resources.fireFont.stringWidth(menuItems[i])) / 2, y);
 				} else {
-					resources.pixelFont.drawString(g, menuItems[i], (getWidth() - resources.fireFont.stringWidth(menuItems[i])) / 2, y);
+					resources.pixelFont.drawText(g, menuItems[i], (getWidth() - resources.fireFont.stringWidth(menuItems[i])) / 2, y);
 				}
 
 				y += resources.fireFont.getHeight() + 5;
@@ -143,7 +143,7 @@ public final class HelpCanvas extends Canvas {
 
 		for (int i = 0; i < multiLine.length; i++) {
 			if (i >= scrollOffset) {
-				resources.outlinedFont.drawString(g, multiLine[i], x, y);
+				resources.outlinedFont.drawText(g, multiLine[i], x, y);
 				y += resources.outlinedFont.getHeight() - 2;
 				ty += resources.outlinedFont.getHeight() - 2;
 

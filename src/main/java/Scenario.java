@@ -369,7 +369,7 @@ public final class  Scenario {
      * @return <code>true</code> if the specified cell has been targeted
      */
     public final boolean isEnemyCellMarked(int tx, int ty){
-        return enemyGrid.isTargeted(tx, ty);
+        return enemyGrid.addPoint(tx, ty);
     }
 
     /**
@@ -380,7 +380,7 @@ public final class  Scenario {
      * @return <code>true</code> if the specified cell has been targeted
      */
     public final boolean isPlayerCellMarked(int tx, int ty){
-        return playerGrid.isTargeted(tx, ty);
+        return playerGrid.addPoint(tx, ty);
     }
 
     /**
