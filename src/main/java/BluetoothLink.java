@@ -190,7 +190,7 @@ public final class BluetoothLink implements DiscoveryListener, Runnable {
             }
         } else {
             try {
-                localDevice.setDiscoverable(DiscoveryAgent.NOT_DISCOVERABLE);
+                if (localDevice != null) localDevice.setDiscoverable(DiscoveryAgent.NOT_DISCOVERABLE);
                 log("This device is now hidden.");
             } catch (javax.bluetooth.BluetoothStateException e) {
                 log("Error setting localDevice to hidden");

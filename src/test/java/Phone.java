@@ -88,15 +88,47 @@ final class Phone {
 
     /** Picks a menu item by its label, as the phone's select key does. */
     static void choose(BattleShips game, String label) {
-        List menu = (List) waitFor(game, List.class);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getString(i).equals(label)) {
-                menu.setSelectedIndex(i, true);
-                game.commandAction(List.SELECT_COMMAND, menu);
-                return;
+        for (int wait = 0; wait < 200; wait++) {
+            if (current(game) instanceof List) {
+                List menu = (List) current(game);
+                for (int i = 0; i < menu.size(); i++) {
+                    if (menu.getString(i).equals(label)) {
+                        menu.setSelectedIndex(i, true);
+                        game.commandAction(List.SELECT_COMMAND, menu);
+                        return;
+                    }
+                }
             }
+            sleep(20);
         }
         throw new AssertionError("no menu item " + label);
+    }
+
+    /** Waits until the int field reaches the value (the game's threads move it on). */
+    static void waitForInt(Object o, String name, int value, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (getInt(o, name) != value && System.currentTimeMillis() < end)
+            sleep(20);
+        if (getInt(o, name) != value)
+            throw new AssertionError(name + " is " + getInt(o, name) + ", waited for " + value);
+    }
+
+    /** A key pressed and let go. */
+    static void press(javax.microedition.lcdui.Canvas canvas, int key) {
+        if (canvas instanceof BattleCanvas) {
+            ((BattleCanvas) canvas).keyPressed(key);
+            ((BattleCanvas) canvas).keyReleased(key);
+        } else {
+            ((HelpCanvas) canvas).keyPressed(key);
+        }
+    }
+
+    /** Moves the battle's cursor one cell at a time, waiting for each step. */
+    static void moveCursor(BattleCanvas battle, int rows, int cols) {
+        for (int i = 0; i < rows + cols; i++) {
+            press(battle, i < rows ? '8' : '6');
+            waitForInt(battle, "moveStage", 0, 2000);
+        }
     }
 
     static Object get(Object o, String name) {
