@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -20,7 +21,7 @@ public final class StringUtils {
     /**
      * Loads the font image <code>path + ".png"</code>.
      */
-    public StringUtils(String path) throws java.io.IOException {
+    public StringUtils(String path) throws IOException {
         glyphs = Image.createImage(path + ".png");
         cellWidth = glyphs.getWidth() / GLYPH_COUNT;
         cellHeight = glyphs.getHeight();

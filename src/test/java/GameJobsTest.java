@@ -178,7 +178,7 @@ public class GameJobsTest {
         BattleCanvas battle = newGame(game, "Scenario Game", "Manual Deployment");
         assertEquals(BRIEFING, Phone.getInt(battle, "state"));
         Scenario board = (Scenario) Phone.get(battle, "board");
-        assertTrue(board.getScenarioDescription().startsWith("Intelligence reports an enemy convoy"));
+        assertTrue(board.getScenarioDescription().startsWith("An enemy convoy of troop transports"));
         assertEquals(5, board.getPlayerShipCount());
         Phone.press(battle, -7);
         assertEquals(INSTRUCTIONS, Phone.getInt(battle, "state"));
