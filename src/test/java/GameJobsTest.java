@@ -10,7 +10,7 @@ import org.junit.Test;
 public class GameJobsTest {
 
     // BattleCanvas states
-    static final int INSTRUCTIONS = 0, DEPLOY_INFO = 1, DEPLOYED = 3, P1_TARGET = 4,
+    static final int INSTRUCTIONS = 0, DEPLOY_INFO = 1, DEPLOYED = 3, P1_TARGET = 4, P1_WIN = 6,
             P2_TARGET = 7, SHIP_STATS = 12, BRIEFING = 17;
 
     static BattleShips atMainMenu() {
@@ -110,6 +110,30 @@ public class GameJobsTest {
         assertEquals("Continue", menu.getString(0));
         Phone.choose(game, "Continue");
         assertSame(battle, Phone.waitFor(game, BattleCanvas.class));
+    }
+
+    @Test
+    public void sinkingTheLastEnemyShipWinsTheGame() {
+        BattleShips game = atMainMenu();
+        BattleCanvas battle = newGame(game, "Classic Game", "Auto Deployment");
+        Scenario board = new Scenario("/rules.txt");   // a small enemy fleet
+        board.setGameMode(Scenario.MODE_NORMAL);
+        board.populateEnemyGrid();
+        board.populatePlayerGrid();
+        battle.setBoard(board);
+        battle.startGame(false, false);
+        battle.setBriefingMode(false);
+        Phone.press(battle, -7);
+        int row = 0, col = 0;
+        for (int[] cell = nearestEnemyCell(board, true, 0, 0); cell != null; cell = nearestEnemyCell(board, true, 0, 0)) {
+            assertEquals(P1_TARGET, Phone.getInt(battle, "state"));
+            Phone.moveCursor(battle, cell[0] - row, cell[1] - col);
+            row = cell[0];
+            col = cell[1];
+            Phone.press(battle, '5');
+            Phone.waitForInt(battle, "bannerStage", 0, 5000);
+        }
+        assertEquals(P1_WIN, Phone.getInt(battle, "state"));
     }
 
     /** The enemy's cell, not shot yet, nearest below and right of row,col,

@@ -125,8 +125,12 @@ final class Phone {
 
     /** Moves the battle's cursor one cell at a time, waiting for each step. */
     static void moveCursor(BattleCanvas battle, int rows, int cols) {
-        for (int i = 0; i < rows + cols; i++) {
-            press(battle, i < rows ? '8' : '6');
+        int steps = Math.abs(rows) + Math.abs(cols);
+        for (int i = 0; i < steps; i++) {
+            if (i < Math.abs(rows))
+                press(battle, rows > 0 ? '8' : '2');
+            else
+                press(battle, cols > 0 ? '6' : '4');
             waitForInt(battle, "moveStage", 0, 2000);
         }
     }
