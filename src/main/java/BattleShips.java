@@ -140,21 +140,16 @@ public final class BattleShips extends MIDlet implements CommandListener, Runnab
             showMenu(item, new String[] {"Manual Deployment", "Auto Deployment"}, true);
         } else if (item.endsWith("Deployment")) {
             startSinglePlayer(item.startsWith("Auto"));
-        } else if (item.equals("Start a Game")) {
+        } else if (item.equals("Start a Game") || item.equals("Connect to a Game")) {
             display.setCurrent(bluetoothCanvas);
-            if (bluetoothLink.initBluetooth()) {
+            if (!bluetoothLink.initBluetooth()) {
+                bluetoothCanvas.setState(BluetoothCanvas.STATE_ERROR);
+            } else if (item.startsWith("Start")) {
                 bluetoothCanvas.setState(BluetoothCanvas.STATE_HOST_WAIT);
                 bluetoothLink.startServer();
             } else {
-                bluetoothCanvas.setState(BluetoothCanvas.STATE_ERROR);
-            }
-        } else if (item.equals("Connect to a Game")) {
-            display.setCurrent(bluetoothCanvas);
-            if (bluetoothLink.initBluetooth()) {
                 bluetoothCanvas.setState(BluetoothCanvas.STATE_SEARCHING);
                 bluetoothLink.startSearch();
-            } else {
-                bluetoothCanvas.setState(BluetoothCanvas.STATE_ERROR);
             }
         }
     }
