@@ -192,8 +192,9 @@ public class GameJobsTest {
         assertEquals(6, Phone.getInt(battle, "shotsFired"));
         for (int col = 0; col < 6; col++)
             assertTrue(board.isEnemyGridHit(0, col));
+        int enemyShips = board.countLiveEnemyShips();
         Phone.waitForInt(battle, "state", P1_TARGET, 60000);
-        assertEquals(6, Phone.getInt(battle, "enemyShotsFired"));
+        assertEquals(enemyShips, Phone.getInt(battle, "enemyShotsFired"));
     }
 
     @Test
