@@ -101,6 +101,7 @@ public final class BattleCanvas extends Canvas implements Runnable{
 
     private int state = stateInstructions;
     private int previousState = stateInstructions;
+    private int stateBeforePrompt = stateInstructions;
 
     // Which fleet the statistics screen shows
     private boolean showEnemyStats = true;
@@ -322,6 +323,7 @@ public final class BattleCanvas extends Canvas implements Runnable{
         bannerSlide = 0;
         bannerX = 0;
         briefingFromGame = false;
+        textScrollOffset = 0;
         resetMotion(1);
         resetMotion(2);
 
@@ -1744,9 +1746,9 @@ public final void paint(Graphics g) {
         if (e == -6) { // Left soft key
             if (isMultiplayer) {
                 if (state == statePromptLeave) {
-                    state = previousState;
+                    state = stateBeforePrompt;
                 } else {
-                    previousState = state;
+                    stateBeforePrompt = state;
                     state = statePromptLeave;
                 }
             } else {
@@ -1772,6 +1774,7 @@ public final void paint(Graphics g) {
                deployingShip = board.getPlayerShip(deployIndex);
                deployingShip.setOrientation(deployOrientation);
             } else if (state == stateScenarioBriefing) {
+               textScrollOffset = 0;
                if (briefingFromGame) {
                   state = stateDeployed;
                } else {
@@ -1825,7 +1828,7 @@ public final void paint(Graphics g) {
                 showEnemyStats = !showEnemyStats;
                 repaint();
             }
-        } else if (state == stateInstructions) {
+        } else if (state == stateScenarioBriefing) {
             if ((e == Canvas.KEY_NUM2) || (ga == Canvas.UP)) {
                 if (textScrollOffset > 0)
                     --textScrollOffset;

@@ -207,6 +207,18 @@ public class GameJobsTest {
         assertEquals(5, board.getPlayerShipCount());
         Phone.press(battle, -7);
         assertEquals(INSTRUCTIONS, Phone.getInt(battle, "state"));
+
+        // a long briefing scrolls; the instructions and the ship's briefing start at the top
+        board = new Scenario("/briefing.txt");
+        battle.setBoard(board);
+        battle.startGame(false, true);
+        for (int i = 0; i < 100 && !((Boolean) Phone.get(battle, "textOverflowed")).booleanValue(); i++)
+            Phone.sleep(20);
+        Phone.press(battle, '8');
+        assertEquals(1, Phone.getInt(battle, "textScrollOffset"));
+        Phone.press(battle, -7);
+        Phone.press(battle, '8');
+        assertEquals(0, Phone.getInt(battle, "textScrollOffset"));
     }
 
     @Test
