@@ -206,7 +206,7 @@ public final class BluetoothCanvas extends Canvas implements Runnable{
 
     private void selectDevice(int option){
         int targetDevice = scrollOffset +  option;
-        if(deviceList.getDeviceCount() > targetDevice){
+        if(option < visibleRows && deviceList.getDeviceCount() > targetDevice){
             joinTarget = deviceList.getDeviceName(targetDevice).toUpperCase();
             deviceList.selectDevice(targetDevice);
             setState(BluetoothCanvas.STATE_JOINING);
@@ -260,7 +260,7 @@ public final class BluetoothCanvas extends Canvas implements Runnable{
         else if(state == STATE_SELECT_GAME){
             switch(keyCode) {
                 case KEY_NUM0:
-                    if(game.bluetoothLink.getDeviceCount() - scrollOffset - visibleRows < 0){
+                    if(game.bluetoothLink.getDeviceCount() - scrollOffset - visibleRows <= 0){
                         scrollOffset = 0;
                     }
                     else if(game.bluetoothLink.getDeviceCount() - scrollOffset - visibleRows > 0){

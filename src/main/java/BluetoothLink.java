@@ -270,6 +270,8 @@ public final class BluetoothLink implements DiscoveryListener, Runnable {
                         bSuccess = true;
                         break;
                     } catch (Exception e) {
+                        try { if (connection != null) connection.close(); }
+                        catch (IOException ioe) { }
                         connection = null;
                     }
                 }
@@ -322,6 +324,10 @@ public final class BluetoothLink implements DiscoveryListener, Runnable {
             try {
                 int ret;
                 if ((ret = inputStream.read(preamble)) == -1) ret = inputStream.read(preamble);
+                while (ret > 0 && ret < 4) {
+                    int count = inputStream.read(preamble, ret, 4 - ret);
+                    ret = (count == -1) ? -1 : ret + count;
+                }
                 if (ret == -1) {
                     log("readData: EOF reached.");
                     throw (new IOException("readData: EOF reached on InputStream"));
@@ -337,7 +343,7 @@ public final class BluetoothLink implements DiscoveryListener, Runnable {
                         int offset = 0;
                         while (offset < bytes) {
                             int count = inputStream.read(chunk, 0, Math.min(chunk.length, bytes - offset));
-                            if (count == -1) break;
+                            if (count == -1) throw (new IOException("EOF reached inside a packet"));
                             received.write(chunk, 0, count);
                             offset += count;
                         }
@@ -497,12 +503,11 @@ public final class BluetoothLink implements DiscoveryListener, Runnable {
         sendQueue.clear();
         selectedIndex = -1;
         worker = null;
-        serverMode = false;
-        searchIds = null;
         devices = new Vector();
         services = new Vector();
         suppressErrors = true;
         cancelSearches();
+        searchIds = null;
         setDiscoverable(false);
 
         try { if (inputStream != null) inputStream.close(); inputStream = null; }
@@ -533,6 +538,7 @@ public final class BluetoothLink implements DiscoveryListener, Runnable {
                 if (serverMode) game.onBluetoothEvent(105);
                 else game.onBluetoothEvent(103);
         }
+        serverMode = false;
         } // synchronized
     }
 

@@ -1,8 +1,11 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Vector;
 
 import org.junit.Test;
 
@@ -12,7 +15,7 @@ import org.junit.Test;
  */
 public class BluetoothTest {
 
-    static final int DEPLOYED = 3, P1_TARGET = 4, P2_TARGET = 7, DISCONNECTED = 11;
+    static final int DEPLOYED = 3, P1_TARGET = 4, P2_TARGET = 7, DISCONNECTED = 11, SHIP_STATS = 12;
 
     static void join(BattleShips a, BattleShips b, Socket[] sockets) throws Exception {
         ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
@@ -59,6 +62,13 @@ public class BluetoothTest {
         // the host moves out and shoots first
         hostBattle.keyPressed(-7);
         assertEquals(P1_TARGET, Phone.getInt(hostBattle, "state"));
+        // Intel, Menu, No: the intel again; Hide Intel: back to the target screen
+        hostBattle.keyPressed(-7);
+        hostBattle.keyPressed(-6);
+        hostBattle.keyPressed(-6);
+        assertEquals(SHIP_STATS, Phone.getInt(hostBattle, "state"));
+        hostBattle.keyPressed(-7);
+        assertEquals(P1_TARGET, Phone.getInt(hostBattle, "state"));
         Phone.waitForInt(guestBattle, "state", P2_TARGET, 5000);
         hostBattle.keyPressed('5');
         for (int i = 0; i < 100 && !guestBoard.isPlayerCellHit(0, 0); i++)
@@ -67,8 +77,17 @@ public class BluetoothTest {
         assertEquals(1, Phone.getInt(guestBattle, "enemyShotsFired"));
         assertEquals(hostBoard.isEnemyGridHit(0, 0), guestBoard.isPlayerCellHit(0, 0));
 
-        // the host leaves: the guest is told
-        sockets[0].close();
+        // the host leaves: it reports a server's disconnection, and the guest is told
+        host.bluetoothLink.serverMode = true;
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            host.bluetoothLink.disconnect();
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(printed.toString().indexOf("onBluetoothEvent(105)") >= 0);
         Phone.waitForInt(guestBattle, "state", DISCONNECTED, 5000);
         sockets[1].close();
     }
@@ -79,6 +98,14 @@ public class BluetoothTest {
         Object screen = Phone.get(game, "bluetoothCanvas");
         game.onBluetoothEvent(0);
         assertEquals(BluetoothCanvas.STATE_SELECT_GAME, Phone.getInt(screen, "state"));
+        // two full pages of handsets: 0 shows the next page, then the first again
+        Vector devices = (Vector) Phone.get(game.bluetoothLink, "devices");
+        for (int i = 0; i < 8; i++)
+            devices.addElement("handset " + i);
+        ((BluetoothCanvas) screen).keyPressed('0');
+        assertEquals(4, Phone.getInt(screen, "scrollOffset"));
+        ((BluetoothCanvas) screen).keyPressed('0');
+        assertEquals(0, Phone.getInt(screen, "scrollOffset"));
         game.onBluetoothEvent(101);
         assertEquals(BluetoothCanvas.STATE_MESSAGE, Phone.getInt(screen, "state"));
         assertTrue(((String) Phone.get(screen, "message")).startsWith("No Bluetooth handsets"));

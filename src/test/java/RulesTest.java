@@ -134,7 +134,7 @@ public class RulesTest {
         Trickle(byte[] bytes) { data = new ByteArrayInputStream(bytes); }
         public int read() { return data.read(); }
         public int read(byte[] b, int off, int len) {
-            return data.read(b, off, Math.min(len, len == 4 ? 4 : 3));
+            return data.read(b, off, Math.min(len, 3));
         }
     }
 
