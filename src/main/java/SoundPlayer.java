@@ -1,3 +1,6 @@
+import java.io.IOException;
+import java.io.InputStream;
+
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -31,7 +34,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
 		return _play(location, preferredMimeType, 1);
 	}
 
-	private boolean _play(String location, String preferredMimeType, int loopCount) {
+	private synchronized boolean _play(String location, String preferredMimeType, int loopCount) {
 		String mimeType;
 
 		if ((mimeType = findSupportedType(preferredMimeType)) == null) {
@@ -48,7 +51,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
 		return true;
 	}
 
-	public final void run() {
+	public final synchronized void run() {
 		try {
 			if (pendingPlay) {
 				if (!this.location.equals(this.loadedLocation)) {
@@ -70,7 +73,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
 				pendingPlay = false;
 			} else {
 				if (this.location.equals(this.loadedLocation)) {
-					if (volumeEnabled && volume != 100) {
+					if (volumeEnabled) {
 						System.out.println("Setting Volume to " + volume);
 						try {
 							((VolumeControl) this.player.getControl("javax.microedition.media.control.VolumeControl")).setLevel(this.volume);
@@ -105,6 +108,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
 			}
 		} catch (Exception e) {
 			System.out.println("SoundManager.run(): " + e.toString());
+			this.loadedLocation = "";
 
 			if (this.player != null) {
 				try {
@@ -124,6 +128,8 @@ public final class SoundPlayer implements Runnable, PlayerListener {
 	}
 
 	private void createPlayer() {
+		InputStream stream = null;
+
 		try {
 			if (logEnabled) {
 				log += "-- createPlayer --" + "\n";
@@ -132,7 +138,8 @@ public final class SoundPlayer implements Runnable, PlayerListener {
 				log += "--------------------" + "\n";
 			}
 
-			this.player = Manager.createPlayer(this.getClass().getResourceAsStream(this.location), this.mimeType);
+			stream = this.getClass().getResourceAsStream(this.location);
+			this.player = Manager.createPlayer(stream, this.mimeType);
 
 			if (listenerAttached)
 				this.player.addPlayerListener(this);
@@ -144,6 +151,11 @@ public final class SoundPlayer implements Runnable, PlayerListener {
 			this.loadedMimeType = this.mimeType;
 		} catch (Exception e) {
 			System.out.println("SoundManager.createPlayer(): " + e.toString());
+
+			try {
+				if (stream != null) stream.close();
+			} catch (IOException ee) {
+			}
 
 			if (this.player != null) {
 				try {
