@@ -76,7 +76,8 @@ public final class RecordStoreUtil {
 			rs.closeRecordStore();
 		} catch (RecordStoreException e) {
 			try {
-				rs.closeRecordStore();
+				if (rs != null)
+					rs.closeRecordStore();
 			} catch (RecordStoreException e2) {
 				throw e2;
 			}

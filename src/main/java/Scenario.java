@@ -818,7 +818,7 @@ public final class  Scenario {
                             }
                             int s = 0;
                             while(!shipList.isEmpty()){
-                                int sType = Integer.parseInt((String)shipList.firstElement());
+                                int sType = Integer.parseInt(((String)shipList.firstElement()).trim());
                                 shipList.removeElementAt(0);
                                 if(setEnemies){
                                     enemyShips[s++] = new Ship(sType);
@@ -867,10 +867,11 @@ public final class  Scenario {
                 }
                 ios.close();
             }
+            else return null;
         }
         catch (Exception e){
             System.out.println("Unable to load text resource: "+resName);
-            return "";
+            return null;
         }
         return sb.toString();
     }
