@@ -601,14 +601,14 @@ public final void paint(Graphics g) {
 
                     // Draw Misses in advanced game
                     if ((board.getGameMode() == Scenario.MODE_ADVANCED)
-                            && (board.isEnemyCellHit(i, j))) {
-                        if (!board.isEnemyGridHit(i, j)) {
+                            && (board.isEnemyCellMarked(i, j))) {
+                        if (!board.isEnemyCellHit(i, j)) {
                             g.drawImage(boxTargetImage, ox + j * 20,
                                     oy + i * 20, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     // Draw target locations on screen
-                    if (board.isEnemyGridHit(i, j)) {
+                    if (board.isEnemyCellHit(i, j)) {
                         g.drawImage(
                                 (board.getEnemyCellState(i, j) >= 0 ? boxErrorImage
                                         : boxClearedImage), ox + j * 20,
@@ -641,7 +641,7 @@ public final void paint(Graphics g) {
                 for (int j = 0; j < 12; ++j) {
                     // Draw Misses in advanced game
                     if ((board.getGameMode() == Scenario.MODE_ADVANCED)
-                            && (board.isPlayerCellMiss(i, j))) {
+                            && (board.isPlayerCellMarked(i, j))) {
                         if (!board.isPlayerCellHit(i, j)) {
                             g.drawImage(boxTargetImage, ox + j * 20,
                                     oy + i * 20, Graphics.TOP | Graphics.LEFT);
@@ -935,7 +935,7 @@ public final void paint(Graphics g) {
 
             for (int i = 0; i < Ship.lookupNames.length; ++i) {
                 int numShips = board.countEnemyShipsOfType(i);
-                int healthPercent = board.sumEnemyShipSizes(i);
+                int healthPercent = board.sumEnemyShipHits(i);
                 int totalPercent = board.sumEnemyShipAreas(i);
                 if (board.countEnemyShipsOfType(i) > 0) {
                     ui.smallFont.drawText(g, numShips + " x "
@@ -969,7 +969,7 @@ public final void paint(Graphics g) {
 
             for (int i = 0; i < Ship.lookupNames.length; ++i) {
                 int numShips = board.countPlayerShipsOfType(i);
-                int healthPercent = board.sumPlayerShipSizes(i);
+                int healthPercent = board.sumPlayerShipHits(i);
                 int totalPercent = board.sumPlayerShipAreas(i);
 
                 if (numShips > 0) {
@@ -1058,8 +1058,8 @@ public final void paint(Graphics g) {
             
             System.out.println("Player Firing salvo!!");
             salvoIndex = 0;
-            int firstshotrow = board.countEnemyShotsByType(salvoIndex);
-            int firstshotcol = board.getEnemyStatus(salvoIndex);
+            int firstshotrow = board.getEnemyMarkX(salvoIndex);
+            int firstshotcol = board.getEnemyMarkY(salvoIndex);
             salvoAnimating = false;
             focusOwnCell(firstshotrow, firstshotcol);
             state = stateP1FireSalvo;
@@ -1097,8 +1097,8 @@ public final void paint(Graphics g) {
            
             System.out.println("Enemy Firing salvo!!");
             salvoIndex = 0;
-            int enemyfirstshotrow = board.countPlayerShotsByType(salvoIndex);
-            int enemyfirstshotcol = board.getPlayerStatus(salvoIndex);
+            int enemyfirstshotrow = board.getPlayerMarkX(salvoIndex);
+            int enemyfirstshotcol = board.getPlayerMarkY(salvoIndex);
             salvoAnimating = false;
             focusEnemyCell(enemyfirstshotrow, enemyfirstshotcol);
             state = stateP2FireSalvo;
@@ -1233,8 +1233,8 @@ public final void paint(Graphics g) {
                     scrollStep++;
                     
                    if(ownBoardOffsetX == scrollTargetX && ownBoardOffsetY == scrollTargetY){
-                      int shotrow = board.countEnemyShotsByType(salvoIndex);
-                      int shotcol = board.getEnemyStatus(salvoIndex);
+                      int shotrow = board.getEnemyMarkX(salvoIndex);
+                      int shotcol = board.getEnemyMarkY(salvoIndex);
                       // Draw effect animation
                       int shotstate = board.getEnemyCellState(shotrow, shotcol);
                             if (shotstate >= 0) {             // Ship hit!
@@ -1249,14 +1249,14 @@ public final void paint(Graphics g) {
                         
                         
                         // Update oponent turn indication
-                        if(salvoIndex == board.countEnemyHits() && bannerAction != 9){
+                        if(salvoIndex == board.countEnemyMarks() && bannerAction != 9){
                             showBanner("Salvo Fired!!", 9);
                             salvoAnimating = false;
                             focusOwnCell(cursorRow, cursorCol);                   // Salvo finished, return the view to the cursor
                         }
-                        else if (salvoIndex < board.countEnemyHits()){
-                            int shotrow1 = board.countEnemyShotsByType(salvoIndex);
-                            int shotcol2 = board.getEnemyStatus(salvoIndex);
+                        else if (salvoIndex < board.countEnemyMarks()){
+                            int shotrow1 = board.getEnemyMarkX(salvoIndex);
+                            int shotcol2 = board.getEnemyMarkY(salvoIndex);
                             salvoAnimating = false;      
                             focusOwnCell(shotrow1, shotcol2);
                         }
@@ -1274,8 +1274,8 @@ public final void paint(Graphics g) {
                    }
                     scrollStep++;
                    if(enemyBoardOffsetX == scrollTargetX && enemyBoardOffsetY == scrollTargetY){
-                      int shotrow = board.countPlayerShotsByType(salvoIndex);
-                      int shotcol = board.getPlayerStatus(salvoIndex);
+                      int shotrow = board.getPlayerMarkX(salvoIndex);
+                      int shotcol = board.getPlayerMarkY(salvoIndex);
                       // Draw effect animation
                       int shotstate = board.getPlayerCellState(shotrow, shotcol);
                             if (shotstate >= 0) {
@@ -1291,14 +1291,14 @@ public final void paint(Graphics g) {
                     
                         salvoIndex++;                    
                         // Update oponent turn indication
-                        if(salvoIndex == board.countPlayerHits() && bannerAction != 12){
+                        if(salvoIndex == board.countPlayerMarks() && bannerAction != 12){
                             showBanner("Salvo Fired!!", 12);
                             salvoAnimating = false;
                             focusEnemyCell(targetRow, targetCol);  // Salvo finished, return the view to the target cursor
                         }
-                        else if (salvoIndex < board.countPlayerHits()){
-                            int shotrow1 = board.countPlayerShotsByType(salvoIndex);
-                            int shotcol2 = board.getPlayerStatus(salvoIndex);
+                        else if (salvoIndex < board.countPlayerMarks()){
+                            int shotrow1 = board.getPlayerMarkX(salvoIndex);
+                            int shotcol2 = board.getPlayerMarkY(salvoIndex);
                             salvoAnimating = false;      
                             focusEnemyCell(shotrow1, shotcol2);
                         }
@@ -1358,15 +1358,15 @@ public final void paint(Graphics g) {
 
                 // Player's turn
                 if (state == stateP1FireSalvo) {
-                    int row = board.countEnemyShotsByType(a);
-                    int col = board.getEnemyStatus(a);
+                    int row = board.getEnemyMarkX(a);
+                    int col = board.getEnemyMarkY(a);
 
                     if((explosion).frame == -1){
                         focusOwnCell(row, col);
                     }
                     // Check the frame of animation
                     else if (explosion.frame == 0
-                            && !board.isEnemyGridHit(row, col)) {
+                            && !board.isEnemyCellHit(row, col)) {
                         int hit = board.shootEnemyCell(row, col);
                         ++shotsFired;
                         // Were you hit?
@@ -1382,8 +1382,8 @@ public final void paint(Graphics g) {
                 }
                 // Enemy's turn
                 else {
-                    int row = board.countPlayerShotsByType(a);
-                    int col = board.getPlayerStatus(a);
+                    int row = board.getPlayerMarkX(a);
+                    int col = board.getPlayerMarkY(a);
                     
                     if((explosion).frame == -1){
                         focusEnemyCell(row, col);
@@ -1440,7 +1440,7 @@ public final void paint(Graphics g) {
     private void lockTarget() {
         if (board.getGameMode() == Scenario.MODE_ADVANCED) {
             // Do we have shots left, and are we over an enemy?
-            if ((shotsLeft > 0) && board.isPlayerCellMarked(targetRow, targetCol)) {
+            if ((shotsLeft > 0) && board.markPlayerCell(targetRow, targetCol)) {
                 shotsLeft--;
                 if (shotsLeft == 0) {
                     ui.playSound("salvo_strike");
@@ -1514,7 +1514,7 @@ public final void paint(Graphics g) {
     private void fireShot() {
         if (board.getGameMode() == Scenario.MODE_ADVANCED) {
             // Do we have shots left, and are we over an enemy?
-            if ((shotsLeft > 0) && board.isEnemyCellMarked(cursorRow, cursorCol)) {
+            if ((shotsLeft > 0) && board.markEnemyCell(cursorRow, cursorCol)) {
                 shotsLeft--;
                 if (isMultiplayer)
                     sendStateChange(stateP1Fire);
@@ -1874,7 +1874,7 @@ public final void paint(Graphics g) {
                     deployOrientation = deployOrientation == 0 ? 1 : 0;
                     deployingShip.setOrientation(deployOrientation);
                 } else if (state == stateP1Target || (state == stateP1Fire && bannerAction == 3)) {
-                    if (!board.isEnemyGridHit(cursorRow, cursorCol)) {
+                    if (!board.isEnemyCellHit(cursorRow, cursorCol)) {
                         fireShot();
                     }
                 }

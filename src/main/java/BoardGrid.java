@@ -114,8 +114,8 @@ public final class BoardGrid {
     public final void chooseTarget(
             int[] a_coords,       // (out) The target X,Y.
             Ship[] a_ships,       // Used to look up the type of a ship in a cell.
-            boolean a_checkHits,  // Whether to skip land and type-5 ships.
-            boolean a_hitShip)    // Whether to skip water and ships other than type 5.
+            boolean a_skipLand,   // Whether to skip land and type-5 ships.
+            boolean a_landOnly)   // Whether to skip water and ships other than type 5.
     {
         // First lets find an area that is probably free of ships
         // and hasn't been attacked yet.
@@ -132,17 +132,17 @@ public final class BoardGrid {
             if (hit[x][y]) {
                 x = randomInt(12);
                 y = randomInt(14);
-            } else if (a_checkHits && target == -2) {
+            } else if (a_skipLand && target == -2) {
                 x = randomInt(12);
                 y = randomInt(14);
-            } else if (a_checkHits && target >= 0 &&
+            } else if (a_skipLand && target >= 0 &&
                     a_ships[target].getType() == 5) {
                 x = randomInt(12);
                 y = randomInt(14);
-            } else if (a_hitShip && target == -1) {
+            } else if (a_landOnly && target == -1) {
                 x = randomInt(12);
                 y = randomInt(14);
-            } else if (a_hitShip && target >= 0 &&
+            } else if (a_landOnly && target >= 0 &&
                     a_ships[target].getType() != 5) {
                 x = randomInt(12);
                 y = randomInt(14);

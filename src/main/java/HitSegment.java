@@ -4,7 +4,7 @@ final class HitSegment {
     public int endX;
     public int endY;
 
-    public HitSegment(ShotPlanner chain, int start_x, int start_y) {
+    public HitSegment(int start_x, int start_y) {
         startX = -1;
         startY = -1;
         endX = -1;

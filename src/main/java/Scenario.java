@@ -164,7 +164,7 @@ public final class  Scenario {
      * @return Sum of <code>Ship.getHits()</code> for each ship of type <code>type</code> in <code>
      * playerShips[]</code>
      */
-    public final int sumPlayerShipSizes(int type){
+    public final int sumPlayerShipHits(int type){
         int count = 0;
         for(int i = 0; i < playerShips.length; i++){
             if(playerShips[i].getType() == type){
@@ -223,7 +223,7 @@ public final class  Scenario {
      *
      * @return <code>true</code> if the specified point on the player grid is marked
      */
-    public final boolean isPlayerCellMiss(int x, int y){
+    public final boolean isPlayerCellMarked(int x, int y){
         return playerGrid.isMarked(x, y);
     }
 
@@ -235,7 +235,7 @@ public final class  Scenario {
      *
      * @return <code>true</code> if the specified point on the enemy grid is marked
      */
-    public final boolean isEnemyCellHit(int x, int y){
+    public final boolean isEnemyCellMarked(int x, int y){
         return enemyGrid.isMarked(x, y);
     }
 
@@ -247,7 +247,7 @@ public final class  Scenario {
      *
      * @return <code>true</code> if a sunk player ship covers x,y
      */
-    public final boolean hasLivePlayerShipAt(int x, int y){
+    public final boolean hasSunkPlayerShipAt(int x, int y){
         for(int i = 0; i < playerShips.length; i++){
             if(playerShips[i].isSunk() && playerShips[i].covers(x, y)){
                 return true;
@@ -257,13 +257,13 @@ public final class  Scenario {
     }
 
     /**
-     * Passes the specified shots to the player grid together with the player ships and
+     * Chooses a random cell of the player grid that has not been hit, passing the player ships and
      * whether each group of ships is entirely sunk.
      *
-     * @param newShots The shots to apply
+     * @param target Receives the chosen cell
      */
-    public final void applyShots(int[] newShots){
-        playerGrid.chooseTarget(newShots, playerShips, allManualShipsSunk(), allAutoShipsSunk());        
+    public final void chooseRandomTarget(int[] target){
+        playerGrid.chooseTarget(target, playerShips, allReconUnitsSunk(), allNonReconShipsSunk());        
     }
 
       /**
@@ -362,24 +362,24 @@ public final class  Scenario {
     }
 
     /**
-     * Return <code>true</code> if the specified cell on the enemy grid has been targeted
+     * Mark the specified cell on the enemy grid as targeted
      *
      * @param tx The <code>x</code> coord
      * @param ty The <code>y</code> coord
-     * @return <code>true</code> if the specified cell has been targeted
+     * @return <code>true</code> if the specified cell was not targeted before
      */
-    public final boolean isEnemyCellMarked(int tx, int ty){
+    public final boolean markEnemyCell(int tx, int ty){
         return enemyGrid.addPoint(tx, ty);
     }
 
     /**
-     * Return <code>true</code> if the specified cell on the player grid has been targeted
+     * Mark the specified cell on the player grid as targeted
      *
      * @param tx The <code>x</code> coord
      * @param ty The <code>y</code> coord
-     * @return <code>true</code> if the specified cell has been targeted
+     * @return <code>true</code> if the specified cell was not targeted before
      */
-    public final boolean isPlayerCellMarked(int tx, int ty){
+    public final boolean markPlayerCell(int tx, int ty){
         return playerGrid.addPoint(tx, ty);
     }
 
@@ -388,7 +388,7 @@ public final class  Scenario {
      *
      * @return The number of points recorded on the enemy grid
      */
-    public final int countEnemyHits(){
+    public final int countEnemyMarks(){
         return enemyGrid.pointCount();
     }
 
@@ -397,17 +397,17 @@ public final class  Scenario {
      *
      * @return The number of points recorded on the player grid
      */
-    public final int countPlayerHits(){
+    public final int countPlayerMarks(){
         return playerGrid.pointCount();
     }
 
     /**
      * Return the <code>x</code> coordinate of the target at the specified index
      *
-     * @param index The index to look up in the range <code>[0, countEnemyHits())</code>
+     * @param index The index to look up in the range <code>[0, countEnemyMarks())</code>
      * @return The <code>x</code> coordinate of the target at the specified index
      */
-    public final int countEnemyShotsByType(int index){
+    public final int getEnemyMarkX(int index){
         return enemyGrid.pointX(index);
     }
 
@@ -416,17 +416,17 @@ public final class  Scenario {
      *
      * @return The <code>y</code> coordinate of the target at the specified index
      */
-    public final int getEnemyStatus(int index){
+    public final int getEnemyMarkY(int index){
         return enemyGrid.pointY(index);
     }
 
     /**
      * Return the <code>x</code> coordinate of the target at the specified index
      *
-     * @param index The index to look up in the range <code>[0, countPlayerHits())</code>
+     * @param index The index to look up in the range <code>[0, countPlayerMarks())</code>
      * @return The <code>x</code> coordinate of the target at the specified index
      */
-    public final int countPlayerShotsByType(int index){
+    public final int getPlayerMarkX(int index){
         return playerGrid.pointX(index);
     }
 
@@ -435,7 +435,7 @@ public final class  Scenario {
      *
      * @return The <code>y</code> coordinate of the target at the specified index
      */
-    public final int getPlayerStatus(int index){
+    public final int getPlayerMarkY(int index){
         return playerGrid.pointY(index);
     }
 
@@ -509,7 +509,7 @@ public final class  Scenario {
         return true;
     }
 
-    private boolean allManualShipsSunk(){
+    private boolean allReconUnitsSunk(){
         for(int i = 0; i< playerShips.length; i++){
             //some ships still alive
             if(playerShips[i].isRecon() && !playerShips[i].isSunk()){
@@ -520,7 +520,7 @@ public final class  Scenario {
         return true;
     }
 
-    private boolean allAutoShipsSunk(){
+    private boolean allNonReconShipsSunk(){
         for(int i = 0; i< playerShips.length; i++){
             //some ships still alive
             if(!playerShips[i].isRecon() && !playerShips[i].isSunk()){
@@ -604,7 +604,7 @@ public final class  Scenario {
      * @return Sum of <code>Ship.getHits()</code> for each ship of type <code>type</code> in <code>
      * enemyShips[]</code>
      */
-    public final int sumEnemyShipSizes(int type){
+    public final int sumEnemyShipHits(int type){
         int count = 0;
         for(int i = 0; i < enemyShips.length; i++){
             if(enemyShips[i].getType() == type){
@@ -651,7 +651,7 @@ public final class  Scenario {
      *
      * @return <code>true</code> if the enemy grid reports a hit at the specified location
      */
-    public final boolean isEnemyGridHit(int x, int y){
+    public final boolean isEnemyCellHit(int x, int y){
         return enemyGrid.isHit(x, y);
     }
 

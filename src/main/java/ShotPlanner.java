@@ -53,7 +53,7 @@ public final class ShotPlanner {
         selectTarget();
         if (board.getGameMode() == Scenario.MODE_ADVANCED) {
             System.out.println("Adding hit " + targetX + "," + targetY);
-            salvoHits.addElement(new HitSegment(this, targetX, targetY));
+            salvoHits.addElement(new HitSegment(targetX, targetY));
         }
     }
 
@@ -107,21 +107,21 @@ public final class ShotPlanner {
         for (int i = 0; i < linkedHits.size(); i++) {
             test_hit = (HitSegment) linkedHits.elementAt(i);
             if (test_hit.startX == test_hit.endX) { //vertical Link
-                if (!board.isPlayerCellHit(test_hit.startX, test_hit.startY - 1) && !inSalvo2(test_hit.startX, test_hit.startY - 1)) {
+                if (!board.isPlayerCellHit(test_hit.startX, test_hit.startY - 1) && !inSalvo(test_hit.startX, test_hit.startY - 1)) {
                     targetX = test_hit.startX;
                     targetY = test_hit.startY - 1;
                     return;
-                } else if (!board.isPlayerCellHit(test_hit.endX, test_hit.endY + 1) && !inSalvo2(test_hit.endX, test_hit.endY + 1)) {
+                } else if (!board.isPlayerCellHit(test_hit.endX, test_hit.endY + 1) && !inSalvo(test_hit.endX, test_hit.endY + 1)) {
                     targetX = test_hit.endX;
                     targetY = test_hit.endY + 1;
                     return;
                 }
             } else { //Horizontal Link
-                if (!board.isPlayerCellHit(test_hit.startX - 1, test_hit.startY) && !inSalvo2(test_hit.startX - 1, test_hit.startY)) {
+                if (!board.isPlayerCellHit(test_hit.startX - 1, test_hit.startY) && !inSalvo(test_hit.startX - 1, test_hit.startY)) {
                     targetX = test_hit.startX - 1;
                     targetY = test_hit.startY;
                     return;
-                } else if (!board.isPlayerCellHit(test_hit.endX + 1, test_hit.endY) && !inSalvo2(test_hit.endX + 1, test_hit.endY)) {
+                } else if (!board.isPlayerCellHit(test_hit.endX + 1, test_hit.endY) && !inSalvo(test_hit.endX + 1, test_hit.endY)) {
                     targetX = test_hit.endX + 1;
                     targetY = test_hit.endY;
                     return;
@@ -197,7 +197,7 @@ public final class ShotPlanner {
 
         System.out.println("Checking " + x + "," + y);
 
-        if (!board.isPlayerCellHit(x, y) && !inSalvo2(x, y)) {
+        if (!board.isPlayerCellHit(x, y) && !inSalvo(x, y)) {
             System.out.println("Got It!!");
             targetX = x;
             targetY = y;
@@ -248,13 +248,13 @@ public final class ShotPlanner {
             for (int y = 0; y < 12; y++) {
                 if (board.isPlayerCellHit(x, y)) { //a successful shot at that location
                     if (board.getPlayerCellState(x, y) >= 0) { //at a cell with something valid
-                        if (!board.hasLivePlayerShipAt(x, y)) { //not a live player's ship
+                        if (!board.hasSunkPlayerShipAt(x, y)) { //not a sunk player's ship
                             if (hiti != null)
                                 hiti.setEnd(x, y);
                             else
-                                hiti = new HitSegment(this, x, y);
+                                hiti = new HitSegment(x, y);
 
-                        } else { //a live player's ship cell
+                        } else { //a sunk player's ship cell
                             if (hiti != null && hiti.endX != -1)
                                 insertLink(hiti);
                             hiti = null;
@@ -285,13 +285,13 @@ public final class ShotPlanner {
             for (int x = 0; x < 14; x++) {
                 if (board.isPlayerCellHit(x, y)) { //a successful shot at that location
                     if (board.getPlayerCellState(x, y) >= 0) { //at a cell with something valid
-                        if (!board.hasLivePlayerShipAt(x, y)) { //not a live player's ship
+                        if (!board.hasSunkPlayerShipAt(x, y)) { //not a sunk player's ship
                             if (vhiti != null)
                                 vhiti.setEnd(x, y);
                             else
-                                vhiti = new HitSegment(this, x, y);
+                                vhiti = new HitSegment(x, y);
 
-                        } else { //a live player's ship cell
+                        } else { //a sunk player's ship cell
                             if (vhiti != null && vhiti.endX != -1)
                                 insertLink(vhiti);
                             vhiti = null;
@@ -327,14 +327,14 @@ public final class ShotPlanner {
                                 ((board.isPlayerCellHit(x + 1, y) && (!board.isPlayerCellHit(x + 1, y) || board.getPlayerCellState(x + 1, y) >= 0))) ||
                                 ((board.isPlayerCellHit(x, y - 1) && (!board.isPlayerCellHit(x, y - 1) || board.getPlayerCellState(x, y - 1) >= 0))) ||
                                 ((board.isPlayerCellHit(x, y + 1) && (!board.isPlayerCellHit(x, y + 1) || board.getPlayerCellState(x, y + 1) >= 0)))) {
-                            if (!board.hasLivePlayerShipAt(x, y) && !coversCell(x, y)) { //not a live player's ship
-                                hiti = new HitSegment(this, x, y);
+                            if (!board.hasSunkPlayerShipAt(x, y) && !coversCell(x, y)) { //not a sunk player's ship
+                                hiti = new HitSegment(x, y);
                                 System.out.println("Undestroyed: " + hiti.toString());
                                 undestroyedHits.addElement(hiti);
                             }
                         } else { //only surrounded by blank cells
-                            if (!board.hasLivePlayerShipAt(x, y)) {
-                                hiti = new HitSegment(this, x, y);
+                            if (!board.hasSunkPlayerShipAt(x, y)) {
+                                hiti = new HitSegment(x, y);
                                 System.out.println(hiti.toString());
                                 isolatedHits.addElement(hiti);
                             }
@@ -353,8 +353,8 @@ public final class ShotPlanner {
         boolean found = false;
 
         while (!found) {
-            board.applyShots(tcell);
-            if (!inSalvo2(tcell[0], tcell[1]))
+            board.chooseRandomTarget(tcell);
+            if (!inSalvo(tcell[0], tcell[1]))
                 found = true;
         }
 
@@ -365,7 +365,7 @@ public final class ShotPlanner {
 
     ///////////////////////////////////////////////////////
     // used by the AI to predict possible hits during advanced mode
-    private boolean inSalvo2(int x, int y) {
+    private boolean inSalvo(int x, int y) {
 
         if (board.getGameMode() == Scenario.MODE_NORMAL) {
             return false;

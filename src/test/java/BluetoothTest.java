@@ -75,7 +75,7 @@ public class BluetoothTest {
             Phone.sleep(20);
         assertTrue(guestBoard.isPlayerCellHit(0, 0));
         assertEquals(1, Phone.getInt(guestBattle, "enemyShotsFired"));
-        assertEquals(hostBoard.isEnemyGridHit(0, 0), guestBoard.isPlayerCellHit(0, 0));
+        assertEquals(hostBoard.isEnemyCellHit(0, 0), guestBoard.isPlayerCellHit(0, 0));
 
         // the host leaves: it reports a server's disconnection, and the guest is told
         host.bluetoothLink.serverMode = true;

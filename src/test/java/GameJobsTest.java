@@ -92,7 +92,7 @@ public class GameJobsTest {
         Phone.moveCursor(battle, hit[0], hit[1]);
         Phone.press(battle, '5');
         assertEquals(1, Phone.getInt(battle, "shotsHit"));
-        assertTrue(board.isEnemyGridHit(hit[0], hit[1]));
+        assertTrue(board.isEnemyCellHit(hit[0], hit[1]));
         Phone.waitForInt(battle, "state", P1_TARGET, 5000);
 
         int[] miss = nearestEnemyCell(board, false, hit[0], hit[1]);
@@ -142,7 +142,7 @@ public class GameJobsTest {
         int[] best = null;
         for (int row = fromRow; row < 14; row++)
             for (int col = fromCol; col < 12; col++)
-                if (!board.isEnemyGridHit(row, col) && (board.getEnemyCellState(row, col) >= 0) == ship
+                if (!board.isEnemyCellHit(row, col) && (board.getEnemyCellState(row, col) >= 0) == ship
                         && (best == null || row + col < best[0] + best[1]))
                     best = new int[] {row, col};
         return best;
@@ -183,7 +183,7 @@ public class GameJobsTest {
         assertEquals(6, Phone.getInt(battle, "shotsLeft"));
         for (int col = 0; col < 6; col++) {
             Phone.press(battle, '5');
-            assertTrue(board.isEnemyCellHit(0, col));
+            assertTrue(board.isEnemyCellMarked(0, col));
             if (col < 5)
                 Phone.moveCursor(battle, 0, 1);
         }
@@ -191,7 +191,7 @@ public class GameJobsTest {
         Phone.waitForInt(battle, "state", P2_TARGET, 20000);
         assertEquals(6, Phone.getInt(battle, "shotsFired"));
         for (int col = 0; col < 6; col++)
-            assertTrue(board.isEnemyGridHit(0, col));
+            assertTrue(board.isEnemyCellHit(0, col));
         int enemyShips = board.countLiveEnemyShips();
         Phone.waitForInt(battle, "state", P1_TARGET, 60000);
         assertEquals(enemyShips, Phone.getInt(battle, "enemyShotsFired"));
