@@ -935,21 +935,21 @@ public final void paint(Graphics g) {
 
             for (int i = 0; i < Ship.lookupNames.length; ++i) {
                 int numShips = board.countEnemyShipsOfType(i);
-                int healthPercent = board.sumEnemyShipHits(i);
-                int totalPercent = board.sumEnemyShipAreas(i);
-                if (board.countEnemyShipsOfType(i) > 0) {
+                int hits = board.sumEnemyShipHits(i);
+                int area = board.sumEnemyShipAreas(i);
+                if (numShips > 0) {
                     ui.smallFont.drawText(g, numShips + " x "
                             + Ship.lookupNames[i].toUpperCase()
                             , x, y);
                     g.drawImage(statsImage, x + 75, y - 1,
                             Graphics.TOP | Graphics.LEFT);
-                    if (healthPercent == totalPercent) {
+                    if (hits == area) {
                        g.drawImage(statsBarDestroyedImage,
                             x + 75 + 2, y + 1, Graphics.TOP | Graphics.LEFT);
                     } else {
                         g.setClip(x + 75 + 2, y + 1,
-                                (((totalPercent - healthPercent) * 70)
-                                / totalPercent), this.statsBarImage.getHeight());
+                                (((area - hits) * 70)
+                                / area), this.statsBarImage.getHeight());
                         g.drawImage(statsBarImage, x + 75 + 2, y + 1,
                                 Graphics.TOP | Graphics.LEFT);
                         g.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -969,21 +969,21 @@ public final void paint(Graphics g) {
 
             for (int i = 0; i < Ship.lookupNames.length; ++i) {
                 int numShips = board.countPlayerShipsOfType(i);
-                int healthPercent = board.sumPlayerShipHits(i);
-                int totalPercent = board.sumPlayerShipAreas(i);
+                int hits = board.sumPlayerShipHits(i);
+                int area = board.sumPlayerShipAreas(i);
 
                 if (numShips > 0) {
                     ui.smallFont.drawText(g, numShips + " x "
                             + Ship.lookupNames[i].toUpperCase(), x, y);
                     g.drawImage(this.statsImage, x + 75, y - 1,
                             Graphics.TOP | Graphics.LEFT);
-                    if (healthPercent == totalPercent) {
+                    if (hits == area) {
                       g.drawImage(statsBarDestroyedImage,
                             x + 75 + 2, y + 1, Graphics.TOP | Graphics.LEFT);
                     } else {
                         g.setClip(x + 75 + 2, y + 1,
-                            (((totalPercent - healthPercent) * 70)
-                            / totalPercent), this.statsBarImage.getHeight());
+                            (((area - hits) * 70)
+                            / area), this.statsBarImage.getHeight());
                         g.drawImage(this.statsBarImage,
                             x + 75 + 2, y + 1, Graphics.TOP | Graphics.LEFT);
                         g.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -1255,10 +1255,10 @@ public final void paint(Graphics g) {
                             focusOwnCell(cursorRow, cursorCol);                   // Salvo finished, return the view to the cursor
                         }
                         else if (salvoIndex < board.countEnemyMarks()){
-                            int shotrow1 = board.getEnemyMarkX(salvoIndex);
-                            int shotcol2 = board.getEnemyMarkY(salvoIndex);
+                            int nextRow = board.getEnemyMarkX(salvoIndex);
+                            int nextCol = board.getEnemyMarkY(salvoIndex);
                             salvoAnimating = false;      
-                            focusOwnCell(shotrow1, shotcol2);
+                            focusOwnCell(nextRow, nextCol);
                         }
                     }
                     
@@ -1297,10 +1297,10 @@ public final void paint(Graphics g) {
                             focusEnemyCell(targetRow, targetCol);  // Salvo finished, return the view to the target cursor
                         }
                         else if (salvoIndex < board.countPlayerMarks()){
-                            int shotrow1 = board.getPlayerMarkX(salvoIndex);
-                            int shotcol2 = board.getPlayerMarkY(salvoIndex);
+                            int nextRow = board.getPlayerMarkX(salvoIndex);
+                            int nextCol = board.getPlayerMarkY(salvoIndex);
                             salvoAnimating = false;      
-                            focusEnemyCell(shotrow1, shotcol2);
+                            focusEnemyCell(nextRow, nextCol);
                         }
                     }
                     
@@ -1353,15 +1353,15 @@ public final void paint(Graphics g) {
 
         if (this.board.getGameMode() == Scenario.MODE_ADVANCED) {
             for (int a = 0; a < this.effects.size(); ++a) {
-                ((Animation) this.effects.elementAt(a)).advance();
                 explosion = (Animation) this.effects.elementAt(a);
+                explosion.advance();
 
                 // Player's turn
                 if (state == stateP1FireSalvo) {
                     int row = board.getEnemyMarkX(a);
                     int col = board.getEnemyMarkY(a);
 
-                    if((explosion).frame == -1){
+                    if(explosion.frame == -1){
                         focusOwnCell(row, col);
                     }
                     // Check the frame of animation
@@ -1385,7 +1385,7 @@ public final void paint(Graphics g) {
                     int row = board.getPlayerMarkX(a);
                     int col = board.getPlayerMarkY(a);
                     
-                    if((explosion).frame == -1){
+                    if(explosion.frame == -1){
                         focusEnemyCell(row, col);
                     }
                     // Check the frame
@@ -1407,9 +1407,10 @@ public final void paint(Graphics g) {
             }
           } else {
             for (int i = 0; i < this.effects.size(); ++i) {
-                ((Animation) this.effects.elementAt(i)).advance();
+                explosion = (Animation) this.effects.elementAt(i);
+                explosion.advance();
 
-                if (!((Animation) this.effects.elementAt(i)).finished) {
+                if (!explosion.finished) {
                    finished = false;
                 }
             }
