@@ -216,7 +216,7 @@ public final class BattleShips extends MIDlet implements CommandListener, Runnab
             scenario = new Scenario(CLASSIC_SCENARIO);
             battleCanvas.setBoard(scenario);
             resumable = false;
-            bluetoothLink.waitForData2();
+            bluetoothLink.waitForData();
             bluetoothCanvas.setState(code == 102 ? BluetoothCanvas.STATE_DEPLOY_ENEMY
                     : BluetoothCanvas.STATE_DEPLOY_PLAYER);
         } else if (code == 103 || code == 105 || code == 106) {

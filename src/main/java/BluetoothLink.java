@@ -96,13 +96,10 @@ public final class BluetoothLink implements DiscoveryListener, Runnable {
         
         private Vector queue;
         private Thread worker;
-        private BluetoothLink link;
         
         PacketQueue() {
             worker = null;
-            link = null;
             queue = new Vector();
-            link = BluetoothLink.this;
         }
         
         private void startWorker() {
@@ -129,7 +126,7 @@ public final class BluetoothLink implements DiscoveryListener, Runnable {
                     if (queue.size() > 0) {
                         Packet packet = (Packet)queue.firstElement();
                         queue.removeElementAt(0);
-                        writePacket(link, packet.data);
+                        writeData(packet.data);
                         try { Thread.sleep(50); } catch (Exception ie) { }
                     } else {
                         try { Thread.sleep(100); } catch (Exception ie) { }
@@ -554,7 +551,7 @@ public final class BluetoothLink implements DiscoveryListener, Runnable {
     /**
      * Starts waiting for incoming data on the open connection.
      */
-    public final void waitForData2() {
+    public final void waitForData() {
         log("waitForData()");
         startStage(STATE_WAIT_FOR_DATA);
     }
@@ -605,10 +602,6 @@ public final class BluetoothLink implements DiscoveryListener, Runnable {
      */
     private void log(String a_message) {
         if (logEnabled) System.out.println(a_message);
-    }
-    
-    static void writePacket(BluetoothLink a_link, byte[] a_bytes) {
-        a_link.writeData(a_bytes);
     }
 
 }
