@@ -52,7 +52,7 @@ public final class BattleShips extends MIDlet implements CommandListener, Runnab
      * Called by the splash screen when its time is up or a key is pressed:
      * shows the loading screen while the assets load, then the title.
      */
-    public final synchronized void showAdAtEnd() {
+    public final synchronized void endSplash() {
         if (!loading) {
             loading = true;
             display.setCurrent(loadingScreen);

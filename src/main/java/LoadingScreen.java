@@ -10,14 +10,14 @@ public final class LoadingScreen extends Canvas implements Runnable {
 
     private Thread thread = null;             // Thread that animates the screen.
     private Image loadingImage = null;        // PNG image displayed during load.
-    private GameAssets game = null;           // Object holding the background image.
+    private GameAssets assets = null;         // Object holding the background image.
 
     /**
      * Create a LoadingScreen object.
      */
-    public LoadingScreen(GameAssets a_game) {
+    public LoadingScreen(GameAssets a_assets) {
         setFullScreenMode(true);
-        game = a_game;
+        assets = a_assets;
         try { loadingImage = Image.createImage("/loading.png"); }
         catch (Exception e) { }
     }
@@ -70,14 +70,14 @@ public final class LoadingScreen extends Canvas implements Runnable {
         g.setColor(0x00000000);
         g.fillRect(0, 0, getWidth(), getHeight());
         final int borderSize = 20;
-        if (game.background != null) {
-            x = (getWidth() - game.background.getWidth()) / 2;
-            y = (getHeight() - game.background.getHeight()) / 2;
-            g.drawImage(game.background, x, y, Graphics.TOP | Graphics.LEFT);
+        if (assets.background != null) {
+            x = (getWidth() - assets.background.getWidth()) / 2;
+            y = (getHeight() - assets.background.getHeight()) / 2;
+            g.drawImage(assets.background, x, y, Graphics.TOP | Graphics.LEFT);
             if (loadingImage != null)
                 g.drawImage(loadingImage,
-                    x + game.background.getWidth() - loadingImage.getWidth() - borderSize,
-                    y + game.background.getHeight() - loadingImage.getHeight() - borderSize,
+                    x + assets.background.getWidth() - loadingImage.getWidth() - borderSize,
+                    y + assets.background.getHeight() - loadingImage.getHeight() - borderSize,
                     Graphics.TOP | Graphics.LEFT);
         } else {
             if (loadingImage != null)

@@ -71,12 +71,11 @@ public final class SplashScreen extends Canvas implements Runnable {
     public final void run() {
         try {
             Thread thisThread = Thread.currentThread();
-            long currentTime;
             while (thread == thisThread) {
                 repaint();
-                if (timeoutMillis > 0 && ((currentTime = System.currentTimeMillis())
+                if (timeoutMillis > 0 && (System.currentTimeMillis()
                         - startTime) > timeoutMillis) {
-                    if (game != null) game.showAdAtEnd();
+                    if (game != null) game.endSplash();
                     thread = null;
                     return;
                 }
@@ -95,6 +94,6 @@ public final class SplashScreen extends Canvas implements Runnable {
     }
     
     public final void keyPressed(int a_keyCode) {
-        if (game != null) game.showAdAtEnd();
+        if (game != null) game.endSplash();
     }
 }
