@@ -104,26 +104,25 @@ public final class BluetoothCanvas extends Canvas implements Runnable{
         g.setColor(0x000000);
         g.fillRect(0, 0, width, height);
 
-        int bgX = (int)((getWidth() - resources.background.getWidth()) / 2);
-    	int bgY = (int)((getHeight() - resources.background.getHeight()) / 2);
-        int canvasX = (int)((getWidth() - resources.canvasImage.getWidth()) / 2);
-    	int canvasY = (int)((getHeight() - resources.canvasImage.getHeight()) / 2);
-    	int individualOption = 0;
+        int bgX = (getWidth() - resources.background.getWidth()) / 2;
+    	int bgY = (getHeight() - resources.background.getHeight()) / 2;
+        int canvasX = (getWidth() - resources.canvasImage.getWidth()) / 2;
+    	int canvasY = (getHeight() - resources.canvasImage.getHeight()) / 2;
     						
     	g.drawImage(resources.background, bgX, bgY, Graphics.TOP|Graphics.LEFT);
     	g.drawImage(resources.canvasImage, canvasX, canvasY, Graphics.TOP|Graphics.LEFT);
-        g.drawImage(resources.logo, (int)((getWidth() - resources.logo.getWidth()) / 2), canvasY -10, Graphics.TOP|Graphics.LEFT);
+        g.drawImage(resources.logo, (getWidth() - resources.logo.getWidth()) / 2, canvasY -10, Graphics.TOP|Graphics.LEFT);
 
 
 		if(state == STATE_HOST_WAIT){
             String messageString = "Waiting for players to join your game. Your opponent should look for the handset named:" +
                     "\n\n'"+game.bluetoothLink.getLocalName().toUpperCase()+"'\n\nPlease wait...";
-            int y = drawWrappedText(g, messageString, canvasY + 80);
+            drawWrappedText(g, messageString, canvasY + 80);
             resources.drawLeft(g, "Cancel", this);
         }
         else if(state == STATE_WAIT_OPPONENT){
             String messageString = "Waiting for your opponent\n\nPlease wait...";
-            int y = drawWrappedText(g, messageString, canvasY + 80);
+            drawWrappedText(g, messageString, canvasY + 80);
             resources.drawLeft(g, "Cancel", this);
         }
         else if(state == STATE_SEARCHING){
@@ -136,15 +135,14 @@ public final class BluetoothCanvas extends Canvas implements Runnable{
         }
         else if(state == STATE_ERROR){
             String messageString = "Bluetooth Error\n\nSorry an error has occurred trying to establish a Bluetooth connection.\n\nPlease check that you have turned on Bluetooth on your handset.";
-            int y = drawWrappedText(g, messageString, canvasY + 80);
+            drawWrappedText(g, messageString, canvasY + 80);
             resources.drawLeft(g, "Menu", this);
             if(menuActive){
                 resources.drawRight(g, "Devices", this);
             }
         }
         else if(state == STATE_MESSAGE){
-            String messageString = message;
-            int y = drawWrappedText(g, messageString, canvasY + 80);
+            drawWrappedText(g, message, canvasY + 80);
             resources.drawLeft(g, "Menu", this);
             if(menuActive){
                 resources.drawRight(g, "Devices", this);
@@ -152,22 +150,22 @@ public final class BluetoothCanvas extends Canvas implements Runnable{
         }
         else if(state == STATE_SELECT_GAME){
         	String messageString = "Select game to join\n\nPress the corresponding keypad number to select the game you wish to join:\n\n";
-        	int olc = 1;
+        	int number = 1;
         	for(int i = 0 ; i < deviceList.getDeviceCount(); i++){
                 if(i >= scrollOffset && i < visibleRows + scrollOffset){
-                    messageString +=  olc+". "+deviceList.getDeviceName(i).toUpperCase()+"\n";
-                    olc++;
+                    messageString +=  number+". "+deviceList.getDeviceName(i).toUpperCase()+"\n";
+                    number++;
                 }        		
         	}
             if(deviceList.getDeviceCount() > visibleRows || scrollOffset > 0){
         	    messageString += "\n0. More Devices\n";
             }
-            int y = drawWrappedText(g, messageString, canvasY + 50);
+            drawWrappedText(g, messageString, canvasY + 50);
             resources.drawLeft(g, "Cancel", this);
         }
         else if(state == STATE_JOINING){
             String messageString = "Joining Game...\n\nAttempting to connect to '"+joinTarget+"'.\n\nPLEASE WAIT...";
-            int y = drawWrappedText(g, messageString, canvasY + 80);
+            drawWrappedText(g, messageString, canvasY + 80);
             resources.drawLeft(g, "Cancel", this);
         }
         else if(state == STATE_DEPLOY_PLAYER || state == STATE_DEPLOY_ENEMY){
@@ -175,10 +173,10 @@ public final class BluetoothCanvas extends Canvas implements Runnable{
             int selOptionY = canvasY + 65;
             for(int i = 0; i < deployOptions.length; i++){
                 if(selectedOption == i){
-                    resources.fireFont.drawText(g, deployOptions[i], (int)((getWidth() - resources.fireFont.stringWidth(deployOptions[i])) /2), selOptionY);
+                    resources.fireFont.drawText(g, deployOptions[i], (getWidth() - resources.fireFont.stringWidth(deployOptions[i])) /2, selOptionY);
                 }
                 else {
-                    resources.pixelFont.drawText(g, deployOptions[i], (int)((getWidth() - resources.fireFont.stringWidth(deployOptions[i])) /2), selOptionY);
+                    resources.pixelFont.drawText(g, deployOptions[i], (getWidth() - resources.fireFont.stringWidth(deployOptions[i])) /2, selOptionY);
                 }
                 selOptionY = selOptionY + resources.fireFont.getHeight() + 5;
             }
@@ -198,7 +196,7 @@ public final class BluetoothCanvas extends Canvas implements Runnable{
     private int drawWrappedText(Graphics g, String messageString, int messageY){
         String messageLines[] = StringUtils.split("\n", resources.outlinedFont.wrapText(messageString, resources.canvasImage.getWidth() - 30));
         for(int i = 0; i < messageLines.length; i++){
-            resources.outlinedFont.drawText( g, messageLines[i], (int)((width - resources.outlinedFont.stringWidth(messageLines[i])) /2), messageY);
+            resources.outlinedFont.drawText( g, messageLines[i], (width - resources.outlinedFont.stringWidth(messageLines[i])) /2, messageY);
             messageY = messageY + resources.outlinedFont.getHeight() - 2;
         }
         return messageY;

@@ -60,7 +60,7 @@ public final class HelpCanvas extends Canvas {
 
 	public static final String[] menuItems = {"Overview", "New Game", "In-Game Controls", "Bluetooth Multiplayer", "About"};
 	private Image arrowImage;
-	private int menuCount = 5;
+	private int menuCount = menuItems.length;
 	private int selected = 0;
 	private int openTopic = -1;
 	private boolean hasMore = false;
@@ -68,7 +68,6 @@ public final class HelpCanvas extends Canvas {
 
 	public HelpCanvas(BattleShips app, GameAssets resources) {
 		super();
-		int[][] coordsNoMenu = {{0, 22}, {22, 28}, {50, 28}, {78, 28}, {106, 28}};
 		this.app = app;
 		this.resources = resources;
 		setFullScreenMode(true);

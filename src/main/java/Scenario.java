@@ -111,7 +111,7 @@ public final class  Scenario {
      * @param newMode MODE_NORMAL or MODE_ADVANCED
      */
     public final void setGameMode(int newMode){
-        if(newMode<=1){
+        if(newMode<=MODE_ADVANCED){
             gameMode = newMode;
         }
     }
@@ -272,7 +272,6 @@ public final class  Scenario {
       public final void populatePlayerGrid(){
         //repopulate
         System.out.println("Populating player grid");
-        int canvasY = 0;
         int initX = 0;
         int initY = 0;
         int initD = 0;
@@ -309,11 +308,7 @@ public final class  Scenario {
      */
      public final boolean tryPlacePlayerShip(int shipIndex, int initX, int initY, int initD){
         playerShips[shipIndex].setOrientation(initD);
-        boolean placeable = false;
-        if(playerGrid.canPlace(playerShips[shipIndex], initX, initY)){
-            placeable = true;
-        }
-         return placeable;
+        return playerGrid.canPlace(playerShips[shipIndex], initX, initY);
     }
 
      /**
@@ -676,7 +671,6 @@ public final class  Scenario {
       public final void populateEnemyGrid(){
         //repopulate
         System.out.println("Populating enemy grid");
-        int canvasY = 0;
         int initX = 0;
         int initY = 0;
         int initD = 0;
@@ -724,8 +718,7 @@ public final class  Scenario {
                 }
                 byte[] shipBytes = new byte[shipStreamSize];
                 // read ship stream
-                int bytes = 0;
-                if((bytes = dis.read(shipBytes)) != shipStreamSize){
+                if(dis.read(shipBytes) != shipStreamSize){
                     System.out.println("enemyShipsFromByteArray: Ship data length mismatch");
                 }
                 else {
@@ -860,7 +853,6 @@ public final class  Scenario {
         int ch;
         StringBuffer sb = new StringBuffer();
         try {
-            ios = null;
             if((ios = getClass().getResourceAsStream(resName)) != null){
                 while((ch = ios.read()) != -1){
                     sb.append((char)ch);
