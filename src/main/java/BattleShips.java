@@ -1,3 +1,4 @@
+import javax.bluetooth.DiscoveryListener;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -198,18 +199,20 @@ public final class BattleShips extends MIDlet implements CommandListener, Runnab
 
     public final void onBluetoothEvent(int code) {
         System.out.println("onBluetoothEvent(" + code + ")");
-        if (code == 0) {
+        if (code == DiscoveryListener.INQUIRY_COMPLETED) {
             bluetoothCanvas.setState(BluetoothCanvas.STATE_SELECT_GAME);
         } else if (code == 101) {
             bluetoothCanvas.setMessage("No Bluetooth handsets were found.\n\nMake sure that your opponent has started a game and that Bluetooth is on.");
             bluetoothCanvas.setState(BluetoothCanvas.STATE_MESSAGE);
-        } else if (code == 1) {
+        } else if (code == DiscoveryListener.SERVICE_SEARCH_COMPLETED) {
             bluetoothLink.connect();
-        } else if (code == 2 || code == 3 || code == 4 || code == 6 || code == 107) {
+        } else if (code == DiscoveryListener.SERVICE_SEARCH_TERMINATED || code == DiscoveryListener.SERVICE_SEARCH_ERROR
+                || code == DiscoveryListener.SERVICE_SEARCH_NO_RECORDS
+                || code == DiscoveryListener.SERVICE_SEARCH_DEVICE_NOT_REACHABLE || code == 107) {
             bluetoothCanvas.setMessage("Unable to join the game.\n\nPlease check that your opponent has started a game, or pick another handset.");
             bluetoothCanvas.setState(BluetoothCanvas.STATE_MESSAGE);
             bluetoothCanvas.enableMenu();
-        } else if (code == 5 || code == 7) {
+        } else if (code == DiscoveryListener.INQUIRY_TERMINATED || code == DiscoveryListener.INQUIRY_ERROR) {
             bluetoothCanvas.setState(BluetoothCanvas.STATE_ERROR);
         } else if (code == 102 || code == 104) {
             // the opponent's fleet may arrive before this side deploys

@@ -280,7 +280,7 @@ public final class BluetoothLink implements DiscoveryListener, Runnable {
                     if (services.size() == 0) {
                         // No connection was opened and no services were found.
                         worker = null;
-                        game.onBluetoothEvent(4);
+                        game.onBluetoothEvent(DiscoveryListener.SERVICE_SEARCH_NO_RECORDS);
                     } else {
                         // Services were found but none of them could be connected to.
                         worker = null;
@@ -448,12 +448,12 @@ public final class BluetoothLink implements DiscoveryListener, Runnable {
                 searchIds[a_selectedIndex] = discoveryAgent.searchServices(
                         null, uuids, device, this);
             } catch (BluetoothStateException e) {
-                game.onBluetoothEvent(3);
+                game.onBluetoothEvent(DiscoveryListener.SERVICE_SEARCH_ERROR);
                 searchIds[a_selectedIndex] = -1;
             }
         } else {
             log("searchServices: Invalid device index");
-            game.onBluetoothEvent(3);
+            game.onBluetoothEvent(DiscoveryListener.SERVICE_SEARCH_ERROR);
         }
     }
 
