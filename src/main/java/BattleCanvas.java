@@ -1754,7 +1754,7 @@ public final void paint(Graphics g) {
                 }
             } else {
                 this.stopThread();
-                midlet.startBattle(state != stateP2Win && state != stateP1Win);
+                midlet.leaveBattle(state != stateP2Win && state != stateP1Win);
             }
 
             return;
@@ -1767,7 +1767,7 @@ public final void paint(Graphics g) {
                 this.state = stateShipStats;
             } else if (state == statePromptLeave) {
                 midlet.bluetoothLink.disconnect();
-                midlet.startBattle(false);
+                midlet.leaveBattle(false);
             } else if (state == stateInstructions) {
                state = stateDeployInfo;
                deployIndex = 0;

@@ -98,7 +98,7 @@ public final class BattleShips extends MIDlet implements CommandListener, Runnab
         showMainMenu();
     }
 
-    public final void startBattle(boolean resumable) {
+    public final void leaveBattle(boolean resumable) {
         this.resumable = resumable;
         showMainMenu();
     }
