@@ -16,8 +16,6 @@ public final class BoardGrid {
     private static Random random = new Random();    
     
     public BoardGrid() {
-        cells = new int[12][14];
-        hit = new boolean[12][14];
         reset();
     }
     

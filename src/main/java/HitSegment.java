@@ -5,8 +5,6 @@ final class HitSegment {
     public int endY;
 
     public HitSegment(int start_x, int start_y) {
-        startX = -1;
-        startY = -1;
         endX = -1;
         endY = -1;
         startX = start_x;

@@ -34,7 +34,6 @@ public final class ShotPlanner {
 
     public ShotPlanner(Scenario b) {
         board = b;
-        random = new Random();
     }
 
 
